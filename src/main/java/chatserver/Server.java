@@ -177,7 +177,7 @@ public class Server implements Runnable {
             String[] items = line.split(" ");
             //quit
             if (items[0].equals("/quit")) {
-            	String aMessage = getName()+" quit with message: ";
+            	String aMessage = getName()+" quit with message:";
             	// Each word gets a leading space, so "/quit bye now" yields "quit with message:
             	// bye now".
             	for (int i = 1; i<items.length; i++) {
