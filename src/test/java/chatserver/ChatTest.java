@@ -175,12 +175,19 @@ public class ChatTest {
 			c.expect(line);
 	}
 
-	/** Selects the list's rows, sets the text field and clicks the button, on the event dispatch thread. */
+	/**
+	 * Selects the list's rows, sets the text field and clicks the button, or presses Enter in the
+	 * field where the button is null, on the event dispatch thread.
+	 */
 	private static void click(String button, String text, int... rows) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			find(JList.class, null).setSelectedIndices(rows);
-			find(JTextField.class, null).setText(text);
-			find(JButton.class, button).doClick();
+			JTextField field = find(JTextField.class, null);
+			field.setText(text);
+			if (button == null)
+				field.postActionEvent();
+			else
+				find(JButton.class, button).doClick();
 		});
 	}
 
@@ -255,11 +262,7 @@ public class ChatTest {
 		clients.get(0).expect("Server to guest: hello there");
 		clients.get(2).expect("Server to guest2: hello there");
 		assertLogged("Server to guest2: hello there");
-		SwingUtilities.invokeAndWait(() -> {
-			find(JList.class, null).setSelectedIndex(1);
-			find(JTextField.class, null).setText("by enter");
-			find(JTextField.class, null).postActionEvent();
-		});
+		click(null, "by enter", 1);
 		clients.get(1).expect("Server to guest1: by enter");
 		click("Send to Client", "to nobody");
 		// The next line each gets is this chat: nothing else was sent to them.
