@@ -7,15 +7,17 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Server implements Runnable {
-    private ArrayList<Client> clients; 
+    // Shared by the client threads, the accept loop and the window; each loop runs over a snapshot.
+    private CopyOnWriteArrayList<Client> clients; 
     private boolean running = true;
     
     private static final int PORT_NUMBER = 8189;
     
     public Server() {
-    	clients = new ArrayList<>();
+    	clients = new CopyOnWriteArrayList<>();
     }
 
     public void run() {
@@ -93,9 +95,10 @@ public class Server implements Runnable {
     }
     
     public String[] clients() {
-    	String[] list = new String[clients.size()];
+    	ArrayList<Client> snapshot = new ArrayList<>(clients);
+    	String[] list = new String[snapshot.size()];
     	int i = 0;
-    	for (Client c : clients) {
+    	for (Client c : snapshot) {
     		list[i] = c.getName();
     		i++;
     	}
@@ -189,7 +192,8 @@ public class Server implements Runnable {
             //nick
             else if (items[0].equals("/nick")) {
         		// Only the first word after /nick is used.
-        		if (isValid(items[1])) {
+        		// "/nick" alone names no one, so it is invalid too.
+        		if (items.length > 1 && isValid(items[1])) {
         			setName(items[1], name);
         		} else {
         			message(name, "Name is invalid. Only Alphanumerics allowed.");

@@ -227,6 +227,8 @@ public class ChatTest {
 		expectAll("bob became guest10");
 		b.send("/nick bo_b");
 		b.expect("Server to guest10: Name is invalid. Only Alphanumerics allowed.");
+		b.send("/nick");
+		b.expect("Server to guest10: Name is invalid. Only Alphanumerics allowed.");
 		// The next line each gets is this chat: the name stayed, and only the sender was told.
 		b.send("still here");
 		expectAll("guest10 : still here");
