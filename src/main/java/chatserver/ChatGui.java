@@ -165,13 +165,23 @@ public class ChatGui extends JFrame {
 	 */
 	static void MessageOut(String s) {
 		Time t = new Time(System.currentTimeMillis());
-		txtChat.append("\n" + "(" + t.toString() + ") " + s);
-		// Moving the caret to the end makes the scroll pane follow the newest line.
-		txtChat.setCaretPosition(txtChat.getText().length());
+		// The server threads call this, so the text area is changed on the event dispatch thread.
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				txtChat.append("\n" + "(" + t.toString() + ") " + s);
+				// Moving the caret to the end makes the scroll pane follow the newest line.
+				txtChat.setCaretPosition(txtChat.getText().length());
+			}
+		});
 	}
 	
 	static void updateList() {
-		// Replaces the whole list with a fresh snapshot of names, in join order.
-		clientList.setListData(aServer.clients());
+		// Replaces the whole list with a fresh snapshot of names, in join order, on the event
+		// dispatch thread.
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				clientList.setListData(aServer.clients());
+			}
+		});
 	}
 }

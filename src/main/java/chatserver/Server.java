@@ -22,8 +22,8 @@ public class Server implements Runnable {
 
     public void run() {
     	ChatGui.MessageOut("Server created: Up and running");
-        try {
-            ServerSocket s = new ServerSocket(PORT_NUMBER);
+        // The listening socket is closed however the loop ends, so the port is freed.
+        try (ServerSocket s = new ServerSocket(PORT_NUMBER)) {
             // running is only re-checked after accept returns, so toggleServer takes effect on the
             // next connection.
             while (running) {
@@ -166,9 +166,10 @@ public class Server implements Runnable {
                         	broadcast(header()+line);
                     }
                 } finally {
-                	// Runs however the loop ends, including after /quit or a kick has already
-                	// closed the socket.
-                	broadcast(name+" quit with message: Disconnected.");
+                	// Runs however the loop ends; after /quit or a kick the socket is already closed
+                	// and the others have been told, so only a dropped connection is announced here.
+                	if (!connection.isClosed())
+                		broadcast(name+" quit with message: Disconnected.");
                 	disconnect();
                 }
             } catch (IOException e) {

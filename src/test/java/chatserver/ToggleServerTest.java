@@ -1,10 +1,10 @@
 package chatserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
-import java.net.SocketTimeoutException;
+import java.net.ConnectException;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -21,10 +21,14 @@ public class ToggleServerTest {
 		ChatTest.Client last = new ChatTest.Client();
 		assertEquals("guest joined the chat.", last.read());
 		assertEquals(ChatTest.HELP1, last.read());
-		ChatTest.Client never = new ChatTest.Client();
-		try {
-			fail("greeted: " + never.read());
-		} catch (SocketTimeoutException expected) {
-		}
+		// Then the port is freed: connecting is refused.
+		ChatTest.eventually(() -> {
+			try {
+				new Socket("127.0.0.1", 8189).close();
+				return false;
+			} catch (ConnectException refused) {
+				return true;
+			}
+		});
 	}
 }
