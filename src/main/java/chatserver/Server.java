@@ -125,8 +125,7 @@ public class Server implements Runnable {
     	// Only a single trailing digit is incremented: "guest1" gives "guest2", "guest9" gives
     	// "guest10", but "guest10" gives "guest101".
     	if (last.matches("[0-9]")) {
-    		Integer lastnumber = new Integer(last);
-    		int newnumber = lastnumber+1;
+    		int newnumber = Integer.parseInt(last)+1;
     		return requestName(name.substring(0, name.length()-1)+newnumber);
     	} else {
     		return requestName(name+"1");
